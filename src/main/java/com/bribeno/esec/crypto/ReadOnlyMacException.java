@@ -1,0 +1,47 @@
+package com.bribeno.esec.crypto;
+
+import com.bribeno.esec.exception.BasicException;
+
+/**
+ * Throwable is thrown by ESEC when a caller attempts to update a read only MAC
+ * instance.
+ */
+public class ReadOnlyMacException extends BasicException
+{
+   /** RCS version string for variable */
+   public static final transient String RCS_ID =
+      "$Id: ReadOnlyMacException.java,v 1.1 2013/08/30 15:05:21 jdev Exp $";
+
+   private final static long serialVersionUID = 20051031L;
+
+
+   /**
+    * The default constructor.
+    *
+    */
+   public ReadOnlyMacException() {
+      super();
+   } // end of ReadOnlyMacException - default constructor
+
+//-----------------------------------------------------------------------------
+   /**
+    * Constructor that takes a message describing this Throwable.
+    *
+    * @param     msg      The message associated with this Throwable.
+    */
+   public ReadOnlyMacException(String msg) {
+      super(msg);
+   } // end of ReadOnlyMacException - constructor 1
+
+//-----------------------------------------------------------------------------
+   /**
+    * Constructor that takes two String messages.
+    *
+    * @param     msg1     The first String message.
+    * @param     msg2     The second String message.
+    */
+   public ReadOnlyMacException(String msg1, String msg2) {
+      super(msg1, msg2);
+   } // end of ReadOnlyMacException - constructor 2
+
+} // end of ReadOnlyMacException
