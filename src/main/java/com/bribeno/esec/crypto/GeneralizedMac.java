@@ -1519,8 +1519,8 @@ public class GeneralizedMac implements Serializable {
 		try {
 			for (i = 0; i < names.length; i++) {
 				value = getAttributeByName(names[i]);
-				// convert object type to String
-				type = getType(value.getClass().getName());
+				// convert object type to String; a null value has the type "null"
+				type = (null == value) ? "null" : getType(value.getClass().getName());
 				// Convert the name and type to string for later
 				// reconversion
 				attributeStringbuf.append(names[i]).append("=");

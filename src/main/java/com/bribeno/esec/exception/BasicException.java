@@ -198,7 +198,12 @@ public class BasicException
         buffer.append(spacer + "Creation Time       : " + e.getCreationTime().getTime().toString() + "\n");
         buffer.append(spacer + "Log Enabled         : " + e.isLogEnabled() + "\n");
 
+        // vectorToStringArray gives null for an empty list, which is shown as no messages.
         String[] m = e.getMessagesAsStrings();
+        if (null == m)
+        {
+            m = new String[0];
+        }
         buffer.append(spacer + "Messages            : " + m.length + "\n");
         for (int counter = 0; counter < m.length; ++counter)
         {
@@ -207,6 +212,10 @@ public class BasicException
         }
 
         m = e.getUserMessagesAsStrings();
+        if (null == m)
+        {
+            m = new String[0];
+        }
         buffer.append(spacer + "User Messages       : " + m.length + "\n");
         for (int counter = 0; counter < m.length; ++counter)
         {

@@ -92,6 +92,8 @@ public class XmlUtils
         // into another.
         final DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
         dbf.setNamespaceAware(true);
+        // The JAXP schema attributes below take effect only on a validating factory.
+        dbf.setValidating(true);
         
         try
         {
