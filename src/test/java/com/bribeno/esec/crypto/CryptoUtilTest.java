@@ -1,0 +1,37 @@
+package com.bribeno.esec.crypto;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+
+import com.bribeno.esec.exception.BasicRuntimeException;
+
+import org.junit.Test;
+
+public class CryptoUtilTest
+{
+    private static byte[] key()
+    {
+        return "0123456789abcdef".getBytes();
+    }
+
+    @Test
+    public void charsAndBytesRoundTrip()
+    {
+        CryptoUtil util = new CryptoUtil();
+        String encrypted = util.encryptChars("tiger".toCharArray(), key());
+        assertEquals("tiger", util.decryptString(encrypted, key()));
+        byte[] data = { 0, 1, 2, (byte) 0xff };
+        assertArrayEquals(data, util.decryptToBytes(util.encryptBytes(data.clone(), key()), key()));
+    }
+
+    @Test
+    public void wrongKeyLengthAndEmptyDataAreRefused()
+    {
+        CryptoUtil util = new CryptoUtil();
+        assertThrows(BasicRuntimeException.class, () -> util.encryptChars("x".toCharArray(), "short".getBytes()));
+        assertThrows(BasicRuntimeException.class, () -> util.encryptChars(new char[0], key()));
+        assertThrows(BasicRuntimeException.class, () -> util.encryptBytes(new byte[0], key()));
+        assertThrows(BasicRuntimeException.class, () -> util.decryptString("  ", key()));
+    }
+}
