@@ -84,6 +84,7 @@ public class DigitalSignature {
          }
          ks_ = CertificateUtils.loadKeyStore(ksFilename_, ksPwd_, warnAboutCertExpir_);
          this.ksFilename_ = ksFilename_;
+         this.caKeyStoreFname_ = caKeyStoreFname_;
          this.caKeyStorePwd_ = caKeyStorePwd_;
          this.validateCertChains_ = validateCertChains_;
          pubKeyCache_ = new Hashtable<String, PublicKey>();
@@ -537,7 +538,7 @@ public class DigitalSignature {
          // local CA keystore; no signature is checked.
          assert caKeyStorePwd_ != null : "Prog error in CTOR; caKeyStorePwd_ is null.";
          CertificateUtils.verifyCertificateChain(
-            CertificateUtils.getCertPathForAlias(ks_, alias, caKs_), caKeyStorePwd_, false);
+            CertificateUtils.getCertPathForAlias(ks_, alias, caKs_), caKeyStoreFname_, caKeyStorePwd_, false);
       }
       catch (Exception e) {
          logger.warn("Caught exception " + e.getClass().getName(), e);
@@ -563,6 +564,9 @@ public class DigitalSignature {
 
    /** Set to true if caller wants certificate path validation on verify. */
    private boolean validateCertChains_ = false;
+
+   /** Path of the CA keystore held in <code>caKs_</code>. */
+   private String caKeyStoreFname_ = null;
 
    /** The password to the CA keystore used for certificate path validation. */
    private String caKeyStorePwd_ = "changeit";

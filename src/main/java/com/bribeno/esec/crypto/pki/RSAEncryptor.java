@@ -295,7 +295,7 @@ public class RSAEncryptor
 			byte[] dataBytes = null;
 			try { dataBytes = data.getBytes("UTF8"); } catch ( java.io.UnsupportedEncodingException e ) {}
             
-			checkMaxLength(dataBytes.length, 1024, getCipherTransformation() );
+			checkMaxLength(dataBytes.length, cert.getPublicKey(), getCipherTransformation() );
 
 			return com.bribeno.esec.util.BASE64Encoder.encode( this.pubKeyCipher_.doFinal(dataBytes) );
         } catch (Exception e) {
