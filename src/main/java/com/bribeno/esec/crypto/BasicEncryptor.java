@@ -70,6 +70,9 @@ public class BasicEncryptor implements Encryptor
     private byte[] nonce_value             = null;
     private byte[] iv_                      = null;
     private boolean useIV                  = true;
+    // set by CryptoUtil for its own encryptor, so that one keeps the IV it was built with
+    // while every other encryptor still takes a fresh IV for each encryption
+    boolean keepConstructorIV              = false;
     private static transient int throttle = 0;
 
     /**
@@ -231,7 +234,7 @@ public class BasicEncryptor implements Encryptor
 
         // Check for data mode -----------------------
         int firstSlash = alg.indexOf('/');
-        if(firstSlash > 0)
+        if(firstSlash > 0 && alg.indexOf('/',firstSlash+1) > 0)
         {
             String mode = null;
             mode = alg.substring(firstSlash+1,alg.indexOf('/',firstSlash+1));
@@ -709,7 +712,7 @@ public class BasicEncryptor implements Encryptor
 
             if ( useIV )
             {
-                if ( !useConstructorIV )
+                if ( !useConstructorIV && !keepConstructorIV )
                 {
                     // create a fresh random IV for each encryption
                     iv_ = getRandomIV(cipher.getBlockSize());

@@ -6,8 +6,10 @@ import com.bribeno.esec.util.BASE64Encoder;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.Serializable;
 import java.io.StreamCorruptedException;
 
@@ -69,7 +71,19 @@ public class CipherText implements Serializable
         try
         {
             bais = new ByteArrayInputStream(encText);
-            ois  = new ObjectInputStream(bais);
+            // only a CipherText and its byte arrays are read from the stream
+            ois  = new ObjectInputStream(bais)
+            {
+                @Override
+                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException
+                {
+                    if (!desc.getName().equals(CipherText.class.getName()) && !desc.getName().equals("[B"))
+                    {
+                        throw new InvalidClassException(desc.getName(), "not part of a CipherText");
+                    }
+                    return super.resolveClass(desc);
+                }
+            };
             cipherTextFile = (CipherText) ois.readObject();      
             this.encryptedText        = cipherTextFile.encryptedText;
             this.messageIntegrityCode = cipherTextFile.messageIntegrityCode;
@@ -79,6 +93,7 @@ public class CipherText implements Serializable
             this.initializationVector = cipherTextFile.initializationVector;
             this.nonce                = cipherTextFile.nonce;
             this.keysize              = cipherTextFile.keysize;
+            this.keyname              = cipherTextFile.keyname;
         }
         finally
         {
@@ -281,7 +296,7 @@ public class CipherText implements Serializable
         }
         else
         {
-            rtnValue.append("IV=is null");
+            rtnValue.append("IV=is null;");
         }
 
         // now the nonce

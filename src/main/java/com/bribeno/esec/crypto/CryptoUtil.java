@@ -43,7 +43,7 @@ public class CryptoUtil
         try
         {
             this.basicEnc  = new BasicEncryptor( biv );
-            BasicEncryptor.useConstructorIV = true;
+            this.basicEnc.keepConstructorIV = true;
         }
         catch (Exception e)
         {

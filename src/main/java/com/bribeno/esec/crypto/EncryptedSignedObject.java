@@ -32,7 +32,8 @@ public final class EncryptedSignedObject implements java.io.Serializable
     // Our logger
     private static transient Logger elog = EsecLogger.getLogger(EncryptedSignedObject.class);
 
-    // A single (class-level) Signature "engine" shared by all instances
+    // A single (class-level) Signature "engine" shared by all instances; each use
+    // holds its lock, since a Signature keeps state between its calls
     private static transient String dfltSigAlg = null;
     private static transient String dfltSigProvider = null;
     private static final transient Signature sigEngine = initSigEngine();
@@ -79,8 +80,11 @@ public final class EncryptedSignedObject implements java.io.Serializable
                IllegalBlockSizeException
     {
         this.sealedObj = new SealedObject(object, cipher);
-        this.sigEngine.initSign(signkey);
-        this.signedObj = new SignedObject(this.sealedObj, signkey, this.sigEngine);
+        synchronized (sigEngine)
+        {
+            this.sigEngine.initSign(signkey);
+            this.signedObj = new SignedObject(this.sealedObj, signkey, this.sigEngine);
+        }
 
         this.cipherAlg      = cipher.getAlgorithm();
         this.signingAlg     = this.sigEngine.getAlgorithm();
@@ -244,7 +248,10 @@ public final class EncryptedSignedObject implements java.io.Serializable
         throws SignatureException,
                  InvalidKeyException
     {
-        return this.signedObj.verify(verifyKey, this.sigEngine);
+        synchronized (sigEngine)
+        {
+            return this.signedObj.verify(verifyKey, this.sigEngine);
+        }
     }
 
 

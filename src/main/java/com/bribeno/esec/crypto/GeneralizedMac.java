@@ -11,13 +11,16 @@ import com.bribeno.esec.exception.XmlValidationException;
 import com.bribeno.esec.pvt.EsecVersion;
 import com.bribeno.esec.util.BASE64Decoder;
 import com.bribeno.esec.util.BASE64Encoder;
+import com.bribeno.esec.util.SerializableCloneable;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.NotSerializableException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.Serializable;
 import java.io.StreamCorruptedException;
 import java.io.UnsupportedEncodingException;
@@ -25,11 +28,14 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Vector;
 
 import javax.crypto.Mac;
@@ -115,6 +121,19 @@ public class GeneralizedMac implements Serializable {
 	 * 
 	 */
 	private static final String XSD_FILE = "GeneralizedMac_v02_00.xsd";
+
+	/**
+	 * The classes a serialized GeneralizedMac may hold besides GeneralizedMac
+	 * itself and SerializableCloneable attributes; createFromString reads no
+	 * other class.
+	 * 
+	 */
+	private static final List<String> SERIALIZED_TYPES = Arrays.asList(
+			"java.util.HashMap", "java.util.Vector", "[Ljava.lang.Object;",
+			"[B", "java.lang.Number", "java.lang.Integer", "java.lang.Float",
+			"java.lang.Short", "java.lang.Long", "java.lang.Double",
+			"java.lang.Byte", "java.lang.Boolean", "java.math.BigInteger",
+			"java.math.BigDecimal");
 
 	/**
 	 * The Log4j object at the logger level for this class. This is used for
@@ -229,7 +248,20 @@ public class GeneralizedMac implements Serializable {
 		decodedBytes = BASE64Decoder.decodeBuffer(encodedString);
 		try {
 			bais = new ByteArrayInputStream(decodedBytes);
-			ois = new ObjectInputStream(bais);
+			ois = new ObjectInputStream(bais) {
+				@Override
+				protected Class<?> resolveClass(ObjectStreamClass desc)
+						throws IOException, ClassNotFoundException {
+					Class<?> clz = super.resolveClass(desc);
+					if (!GeneralizedMac.class.isAssignableFrom(clz)
+							&& !SerializableCloneable.class.isAssignableFrom(clz)
+							&& !SERIALIZED_TYPES.contains(clz.getName())) {
+						throw new InvalidClassException(clz.getName(),
+								"not allowed in a GeneralizedMac");
+					}
+					return clz;
+				}
+			};
 			// read the object
 			retval = (GeneralizedMac) ois.readObject();
 		} catch (ClassNotFoundException cnfe) {
@@ -411,6 +443,7 @@ public class GeneralizedMac implements Serializable {
 	 * <li>java.lang.Byte
 	 * <li>java.math.BigInteger
 	 * <li>java.math.BigDecimal
+	 * <li>java.lang.Boolean
 	 * </ul>
 	 * <p>
 	 * Any other object must be serializable and support the cloneable
@@ -494,6 +527,7 @@ public class GeneralizedMac implements Serializable {
 		// byte
 		// big integer
 		// big decimal
+		// boolean
 		//
 		if (attrValue == null) {
 			attributeTable.put(attrName, null);
@@ -525,6 +559,8 @@ public class GeneralizedMac implements Serializable {
 			} else if (attrValue instanceof BigDecimal) {
 				attributeTable.put(attrName, new BigDecimal(attrValue
 						.toString()));
+			} else if (attrValue instanceof Boolean) {
+				attributeTable.put(attrName, attrValue);
 			} else {
 				// attribute other than one of the special cases noted above.
 				// Use the clone() method if it supports that- otherwise throw
@@ -839,13 +875,16 @@ public class GeneralizedMac implements Serializable {
 
 	/**
 	 * Return a hashcode for this object, built from the first four bytes of
-	 * the MAC (message digest).
+	 * the MAC (message digest), or from the attributes if it is not signed.
 	 * 
 	 * @return the hash code for this object
 	 * 
 	 */
 	public final int hashCode() {
-		// based upon the MacBytes
+		// based upon the MacBytes; equals compares the attributes of unsigned MACs
+		if (null == macBytes) {
+			return attributeTable.hashCode();
+		}
 		return ((macBytes[0] << 24) | (macBytes[1] << 16)
 				| (macBytes[2] << 8) | (macBytes[3]));
 	}
@@ -1665,7 +1704,7 @@ public class GeneralizedMac implements Serializable {
 		String type = oneAttr.substring((semiIndex + 1), oneAttr.length());
 		if (type.equals("String")) {
 			byte[] bytes = BASE64Decoder.decodeBuffer(valueStr);
-			value = new String(bytes);
+			value = new String(bytes, StandardCharsets.UTF_8);
 		} else {
 			value = valueStr;
 		}
@@ -1744,6 +1783,10 @@ public class GeneralizedMac implements Serializable {
 			value = new Short(valueString);
 		} else if (lcType.equals("double") == true) {
 			value = new Double(valueString);
+		} else if (lcType.equals("biginteger") == true) {
+			value = new BigInteger(valueString);
+		} else if (lcType.equals("bigdecimal") == true) {
+			value = new BigDecimal(valueString);
 		} else if (lcType.equals("byte") == true) {
 			value = new Byte(valueString);
 		} else if (lcType.equals("sbyte") == true) {

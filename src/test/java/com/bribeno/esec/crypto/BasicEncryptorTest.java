@@ -8,6 +8,7 @@ import static org.junit.Assert.assertThrows;
 
 import com.bribeno.esec.exception.BasicRuntimeException;
 
+import java.io.InvalidClassException;
 import java.security.InvalidKeyException;
 import java.security.KeyException;
 
@@ -56,6 +57,19 @@ public class BasicEncryptorTest
         ct = transport(new BasicEncryptor().encrypt(TEXT.toCharArray(), key));
         assertEquals(128, ct.getKeySize());
         assertEquals(TEXT, new BasicEncryptor(ct).decrypt(ct, key));
+    }
+
+    @Test
+    public void serializedFormKeepsTheKeyNameAndHoldsNothingElse() throws Exception
+    {
+        CipherText sent = new BasicEncryptor().encrypt(TEXT.getBytes(), byteKey());
+        sent.setKeyName("payroll key");
+        assertEquals("payroll key", transport(sent).getKeyName());
+
+        GeneralizedMac mac = new GeneralizedMac();
+        mac.setAttribute("a", "1");
+        mac.signMac("k".toCharArray());
+        assertThrows(InvalidClassException.class, () -> new CipherText(mac.getSerializedEncodedString()));
     }
 
     @Test

@@ -2,9 +2,12 @@ package com.bribeno.esec.crypto;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 
 import com.bribeno.esec.exception.BasicRuntimeException;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -23,6 +26,18 @@ public class CryptoUtilTest
         assertEquals("tiger", util.decryptString(encrypted, key()));
         byte[] data = { 0, 1, 2, (byte) 0xff };
         assertArrayEquals(data, util.decryptToBytes(util.encryptBytes(data.clone(), key()), key()));
+    }
+
+    @Test
+    public void otherEncryptorsStillTakeAFreshIVForEachEncryption() throws Exception
+    {
+        BasicEncryptor before = new BasicEncryptor();
+        new CryptoUtil();
+        BasicEncryptor after = new BasicEncryptor();
+        before.encrypt("text".getBytes(), key(), false);
+        CipherText one = after.encrypt("text".getBytes(), key(), false);
+        CipherText two = after.encrypt("text".getBytes(), key(), false);
+        assertFalse(Arrays.equals(one.getInitializationVector(), two.getInitializationVector()));
     }
 
     @Test

@@ -9,7 +9,12 @@ import static org.junit.Assert.assertTrue;
 import com.bribeno.esec.exception.XmlValidationException;
 import com.bribeno.esec.util.CloneableString;
 
+import java.io.IOException;
+import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.security.NoSuchAlgorithmException;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 
@@ -44,16 +49,26 @@ public class GeneralizedMacTest
         CloneableString s = new CloneableString("c");
         open.setAttribute("c", s);
         assertTrue(open.getAttributeByName("c") != s);
+        // an unsigned MAC can be kept in a set
+        Set<GeneralizedMac> set = new HashSet<GeneralizedMac>();
+        set.add(open);
+        assertTrue(set.contains(open));
     }
 
     @Test
     public void serializedStringRoundTrip() throws Exception
     {
-        GeneralizedMac mac = signed();
+        GeneralizedMac mac = new GeneralizedMac();
+        mac.setAttribute("amount", Integer.valueOf(250));
+        mac.setAttribute("note", new CloneableString("c"));
+        mac.signMac(KEY);
         GeneralizedMac back = GeneralizedMac.createFromString(mac.getSerializedEncodedString());
         assertEquals(mac, back);
         assertTrue(back.validateMac(KEY));
         assertEquals(Integer.valueOf(250), back.getAttributeByName("amount"));
+        // the serialized form of another class is not read
+        String other = new BasicEncryptor().encrypt("x".getBytes(), "0123456789abcdef".getBytes()).toEncodedString();
+        assertThrows(IOException.class, () -> GeneralizedMac.createFromString(other));
     }
 
     @Test
@@ -85,14 +100,18 @@ public class GeneralizedMacTest
     }
 
     @Test
-    public void nullAttributeTravelsAsXml() throws Exception
+    public void nullAndBigNumberAttributesTravelAsXml() throws Exception
     {
         GeneralizedMac mac = new GeneralizedMac();
         mac.setAttribute("name", "x");
         mac.setAttribute("nothing", null);
+        mac.setAttribute("big", new BigInteger("123456789012345678901234567890"));
+        mac.setAttribute("price", new BigDecimal("19.99"));
         mac.signMac(KEY);
         GeneralizedMac back = GeneralizedMac.createFromXmlString(mac.getXmlString(), "/GeneralizedMacInfo");
         assertNull(back.getAttributeByName("nothing"));
+        assertEquals(new BigInteger("123456789012345678901234567890"), back.getAttributeByName("big"));
+        assertEquals(new BigDecimal("19.99"), back.getAttributeByName("price"));
         assertTrue(back.validateMac(KEY));
     }
 }

@@ -143,8 +143,8 @@ public class XmlUtils
         }
            
         // This call sits outside any try, so an IllegalArgumentException from it reaches the
-        // caller unwrapped. The stream is handed to the factory, and nothing in this method closes
-        // it.
+        // caller unwrapped. The stream is handed to the factory, and closed once the parse is
+        // done.
         dbf.setAttribute(
         		JAXP_SCHEMA_SOURCE,
         		bis);
@@ -217,6 +217,11 @@ public class XmlUtils
 			    if(elog.isDebugEnabled()) elog.debug("IO exception.");
 		        throw new XmlValidationException(
 		        		"IOException, msg=" + e.getMessage());
+			}
+			finally
+			{
+				try { bis.close(); }
+				catch (IOException ignore) {}
 			}
 		}
 		else
