@@ -12,6 +12,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
+import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -74,15 +75,15 @@ public class EntropySource
    private static transient String dflt_entropy_grade = null;
    private static transient         String dflt_poolSize = null;
 
-   private static File randFile = null;
+   private File randFile = null;
 
    // The buffer whose length sets the pool size
-   private static byte [] randBuffer = null;
+   private byte [] randBuffer = null;
 
    // Default entropy grade, set from the configured entropy grade
    private static int level = ( -1 );
    private static int poolsize_dflt = 0;
-   private static int entropyGrade = ( -1 );
+   private int entropyGrade = ( -1 );
 
    // Used for file-based entropy grades
    private DataInput entropySrc = null;
@@ -224,6 +225,12 @@ public class EntropySource
                }
             } else { // Read real file
 
+               // The stream is closed after every read; open it again
+               if (fis == null) {
+                  fis = new FileInputStream(randFile);
+                  entropySrc = new DataInputStream(fis);
+               }
+
                // Read bytes into buffer
                entropySrc.readFully(buf);
 
@@ -254,10 +261,11 @@ public class EntropySource
          finally
          {
             // Close stream/file if still open. CLOSING AFTER EVERY READ
-            // (Note, entropyGrade value can't change)
+            // (Note, entropyGrade value can't change); the next read reopens it
             if (fis!=null) {
                try {
                   fis.close();
+                  fis = null;
                }
                catch(IOException e)
                {
@@ -480,7 +488,7 @@ public class EntropySource
 
       ///////////////////////////////////////
       // 1 - The current time in milliseconds
-      digestInstance.update((byte)System.currentTimeMillis());
+      digestInstance.update(ByteBuffer.allocate(8).putLong(System.currentTimeMillis()).array());
 
 
       /////////////////////////////////////////
@@ -539,8 +547,8 @@ public class EntropySource
       /////////////////////////////////////////
       // 6,7 - Amounts of total and free memory
       Runtime rt = Runtime.getRuntime();
-      digestInstance.update((byte)(rt.totalMemory()));
-      digestInstance.update((byte)(rt.freeMemory()));
+      digestInstance.update(ByteBuffer.allocate(8).putLong(rt.totalMemory()).array());
+      digestInstance.update(ByteBuffer.allocate(8).putLong(rt.freeMemory()).array());
 
       // Generate digest
       digest = digestInstance.digest();

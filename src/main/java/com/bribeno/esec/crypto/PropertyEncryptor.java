@@ -258,7 +258,7 @@ public class PropertyEncryptor
                   doList = true;
                }
             } else {
-               doPropNames = true;
+               usage();   // --propnames needs at least one name
             }
          } else if (args[1].equals("--sensitive")) {
             doSensitive = true;
@@ -375,9 +375,6 @@ public class PropertyEncryptor
                // Pick out the record's delimiter; will allow spaces in the name
                delimIndex =  getDelimIndex(line);
 
-               // Remember the delimiter char for writing the line back
-               delim[ typeChar++ ] = line.charAt(delimIndex);
-
                lineNumber++;
 
                // Did we find any delimiter in the line??
@@ -386,6 +383,12 @@ public class PropertyEncryptor
                   // Get key & value; if white space between split byte lop it off
                   key   = line.substring(0,delimIndex).trim();
                   value = line.substring(delimIndex + 1).trim() ;
+
+                  // Remember the delimiter char for writing the line back; a
+                  //  repeated key keeps its first place, and so its first delimiter
+                  if (!propMap.containsKey(key)) {
+                     delim[ typeChar++ ] = line.charAt(delimIndex);
+                  }
 
                   lineNumber++;
 
@@ -518,7 +521,7 @@ public class PropertyEncryptor
          if (doPropNames) {
 
             for (int k=0; k < propNames.length; k++) {
-               if (propNames[k][1].equals("not")) {
+               if (!"found".equals(propNames[k][1])) {
                   System.err.println("WARNING: The passed property name \""
                         + propNames[k][0] + "\" " + "does "
                         + "not exist in this property file.");

@@ -24,6 +24,16 @@ public class EntropySourceTest
     }
 
     @Test
+    public void eachSourceKeepsItsGradePoolAndStream()
+    {
+        EntropySource high = new EntropySource(64, EntropySource.HIGH_ENTROPY_SRC);
+        EntropySource medium = new EntropySource(16, EntropySource.MEDIUM_ENTROPY_SRC);
+        assertEquals(32, high.getBytes(32).length);
+        assertEquals(64, high.getBytes().length);
+        assertEquals(16, medium.getBytes().length);
+    }
+
+    @Test
     public void requestsAboveThePoolSizeOrUnknownGradesAreRefused()
     {
         EntropySource source = new EntropySource(16, EntropySource.HIGH_ENTROPY_SRC);

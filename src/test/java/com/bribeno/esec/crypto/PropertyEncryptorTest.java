@@ -59,6 +59,9 @@ public class PropertyEncryptorTest
         assertTrue(named.out.contains("db.password.sensitive=tiger"));
         assertTrue(named.err.contains("\"nosuch\" does not exist"));
 
+        // a line without a delimiter is skipped, not the whole file
+        assertEquals("scott", new PropertyEncryptor(write("lonely\ndb.user=scott\n").getPath()).getProperty("db.user"));
+
         ToolRun bad = ToolRun.run(TOOL, plain.getPath(), "--bogus");
         assertEquals(4, bad.status);
         assertTrue(bad.out.startsWith("Usage:"));

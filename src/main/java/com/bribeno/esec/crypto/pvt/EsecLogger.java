@@ -42,6 +42,11 @@ public class EsecLogger
 	 */
 	private synchronized static void initialize()
 	{
+		// another thread may have added it since the caller's check
+		if ( LogManager.exists(EsecLoggerName) != null ) {
+			return;
+		}
+
 		// Format: %-5p %d{ISO8601} (%l) - %m%n
 		PatternLayout layout = new PatternLayout("%-5p %d{ISO8601} (%l) - %m%n");
 		
