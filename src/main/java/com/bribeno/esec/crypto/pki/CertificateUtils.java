@@ -713,11 +713,18 @@ public class CertificateUtils
         }
         
         // For a trusted certificate entry the chain is rebuilt: this cert first, then whatever
-        // buildCertChain appends.
+        // buildCertChain appends. buildCertChain adds a self-signed cert itself, so it is not
+        // added here too.
         X509Certificate cert = (X509Certificate) keyStore.getCertificate(aliasName);
-        certs.add(cert);
+        if (cert == null)
+        {
+            throw new KeyStoreException("No certificate for alias " + aliasName + " in the key store.");
+        }
+        if (!isCertificateSelfSigned(cert))
+        {
+            certs.add(cert);
+        }
 
-        //TODO check and see if this cert is already in the chain
         buildCertChain(cert, certs, keyStore, caKeyStore, scanCA);  
 
         // Copied into a Certificate array in list order, so element 0 is the alias's own cert.
@@ -982,8 +989,9 @@ public class CertificateUtils
         try
         {
             // If the chain can't be built, only the alias's own cert is checked, and the failure
-            // is logged at debug level only.
-            certs = getCertificateChain(keyStore, aliasName, caKeyStore, false);
+            // is logged at debug level only. Without an alias, init found the store's only entry.
+            certs = getCertificateChain(keyStore,
+                (aliasName == null) ? keyStore.getCertificateAlias(cert) : aliasName, caKeyStore, false);
         }
         catch (Exception e)
         {

@@ -91,8 +91,7 @@ public class PubPrivKeyHelper
         // privateKeyPassword can be null if we're not dumping key...
 
         boolean dumpPrivKeyFlag = dumpPrivKey;
-        // A null key password only turns off dumping. The same null is still passed to getKey
-        // below, so the key lookup runs either way.
+        // A null key password turns off dumping, and the key lookup below is then skipped.
         if (privateKeyPassword == null) {
             if (dumpPrivKeyFlag) {
                 logger
@@ -152,15 +151,20 @@ public class PubPrivKeyHelper
             try {
                 // For an alias holding only a certificate, getKey returns null, so privateKey may
                 // be null past this point.
-                privateKey = (PrivateKey) jksKeystore
-                        .getKey(alias, privateKeyPassword);
+                if (privateKeyPassword != null) {
+                    privateKey = (PrivateKey) jksKeystore
+                            .getKey(alias, privateKeyPassword);
+                }
             } catch (UnrecoverableKeyException e) {
                 // This is rethrown with the alias in the message; the original exception is kept
                 // as the cause.
                 throw new Exception("Incorrect passphrase for private key for "
                         + "alias " + alias, e);
             }
-            if (dumpPrivKeyFlag) {
+            if (dumpPrivKeyFlag && privateKey == null) {
+                logger.info("No private key in keystore for alias " + alias
+                        + "; nothing to dump.");
+            } else if (dumpPrivKeyFlag) {
                 logger
                         .info("Private key details for alias " + alias
                                 + " follows...");

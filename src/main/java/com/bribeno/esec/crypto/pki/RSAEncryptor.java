@@ -433,7 +433,7 @@ public class RSAEncryptor
 
 	/**
 	 * Gives the file name without its directory or extension, e.g. "/keys/server.jks" becomes
-	 * "server". A name without a dot is kept whole.
+	 * "server". A name without a dot (past the directory part) is kept whole.
 	 */
 	private static String getBasename(String path_)
 	{
@@ -441,7 +441,7 @@ public class RSAEncryptor
 		int slashIdx = path_.lastIndexOf( System.getProperty("file.separator", "/") );
 		int dotIdx = path_.lastIndexOf(".");
 
-		if ( dotIdx == -1 ) {
+		if ( dotIdx == -1 || dotIdx < slashIdx ) {
 			dotIdx = path_.length();
 		}
 

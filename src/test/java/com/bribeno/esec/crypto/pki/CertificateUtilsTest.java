@@ -44,6 +44,7 @@ public class CertificateUtilsTest
         assertTrue(CertificateUtils.logCertExpirationWarning(load("expired.jks"), "expired", "expired.jks", 14));
         // the whole chain counts, and an alias is needed where there are several
         assertFalse(CertificateUtils.isCertExpired(load("leaf.jks"), "leaf", "leaf.jks"));
+        assertTrue(CertificateUtils.isCertExpired(load("young.jks"), null, "young.jks"));
         assertThrows(KeyStoreException.class, () -> CertificateUtils.isCertExpired(load("multi.jks"), null, "multi.jks"));
         assertThrows(KeyStoreException.class, () -> CertificateUtils.isCertExpired(load("rsa.jks"), "nosuch", "rsa.jks"));
     }
@@ -57,6 +58,10 @@ public class CertificateUtilsTest
         assertEquals("CN=ca,O=Example", ((X509Certificate) chain[1]).getSubjectX500Principal().getName());
         assertThrows(KeyStoreException.class,
             () -> CertificateUtils.getCertificateChain(load("peer.jks"), "leafcert", load("rsa.jks"), false));
+        // a trusted self-signed certificate is its whole chain, too short to validate
+        assertEquals(1, CertificateUtils.getCertificateChain(load("cacerts.jks"), "ca", null, false).length);
+        assertThrows(CertPathValidatorException.class, () -> CertificateUtils.verifyCertificateChain(
+            CertificateUtils.getCertPathForAlias(load("cacerts.jks"), "ca", null), path("cacerts.jks"), PWD, false));
 
         CertificateUtils.verifyCertificateChain(CertificateUtils.getCertPathForAlias(load("leaf.jks"), "leaf", null),
             path("cacerts.jks"), PWD, false);

@@ -101,5 +101,12 @@ public class DigitalSignatureTest
         ToolRun wrong = ToolRun.run("com.bribeno.esec.crypto.pki.PubPrivKeyHelper", path("rsa.jks"), "rsa", PWD, "bad",
             "true");
         assertEquals(1, wrong.status);
+        // an alias with only a certificate has no key to dump, but its certificate is still logged
+        ToolRun trusted = ToolRun.run("com.bribeno.esec.crypto.pki.PubPrivKeyHelper", path("peer.jks"), "leafcert", PWD,
+            KEY_PWD, "true");
+        assertEquals(0, trusted.status);
+        assertTrue(trusted.err.contains("Getting Certificate from JKS keystore: [\n[\n  Version: V3\n  Subject: CN=leaf"));
+        // without a key password the key is not looked up (this would exit the JVM if it were)
+        PubPrivKeyHelper.logPubPrivKeyInfo(path("rsa.jks"), "rsa", PWD.toCharArray(), null, false);
     }
 }

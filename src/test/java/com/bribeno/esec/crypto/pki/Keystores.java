@@ -20,7 +20,7 @@ public class Keystores
     /** The folder holding: rsa.jks (alias rsa, 2048 bits), single.jks (alias only), multi.jks
      * (one and two), leaf.jks (leaf signed by ca, and ca trusted), cacerts.jks (ca trusted),
      * peer.jks (the leaf certificate trusted), expired.jks, soon.jks (5 days left), weak.jks
-     * (512 bits) and rsa.p12 (alias rsa). */
+     * (512 bits), rsa.p12 (alias rsa) and young.jks (its only entry signed by an expired CA). */
     public static synchronized File dir() throws Exception
     {
         if (dir == null)
@@ -51,6 +51,19 @@ public class Keystores
                 "-file", "leaf.cer");
             keytool(d, "-importcert", "-noprompt", "-alias", "leafcert", "-keystore", "peer.jks", "-storetype", "JKS",
                 "-storepass", PWD, "-file", "leaf.cer");
+
+            genkey(d, "oldca.jks", "oldca", "1", "-startdate", "-10d", "-ext", "bc:c");
+            genkey(d, "young.jks", "young", "365");
+            keytool(d, "-exportcert", "-alias", "oldca", "-keystore", "oldca.jks", "-storepass", PWD, "-file", "oldca.cer");
+            keytool(d, "-importcert", "-noprompt", "-alias", "oldca", "-keystore", "young.jks", "-storepass", PWD,
+                "-file", "oldca.cer");
+            keytool(d, "-certreq", "-alias", "young", "-keystore", "young.jks", "-storepass", PWD, "-keypass", KEY_PWD,
+                "-file", "young.csr");
+            keytool(d, "-gencert", "-alias", "oldca", "-keystore", "oldca.jks", "-storepass", PWD, "-keypass", KEY_PWD,
+                "-infile", "young.csr", "-outfile", "young.cer", "-validity", "365");
+            keytool(d, "-importcert", "-alias", "young", "-keystore", "young.jks", "-storepass", PWD, "-keypass",
+                KEY_PWD, "-file", "young.cer");
+            keytool(d, "-delete", "-alias", "oldca", "-keystore", "young.jks", "-storepass", PWD);
             dir = d;
         }
         return dir;
