@@ -17,6 +17,11 @@ public class EsecVersion
     public static void main(String parm[])
     {
         String version = EsecVersion.class.getPackage().getImplementationVersion();
+        if (null == version)
+        {
+            // not run from the jar, as in getVersion
+            version = "No Version;No Version;No Version";
+        }
 
         // Needs all three fields to be present; a missing field makes nextToken throw
         // NoSuchElementException.

@@ -30,8 +30,8 @@ public final class AlphabeticAlphanumericDataValidator
     **/
     public AlphabeticAlphanumericDataValidator()
     {
-        // The first class needs one letter and the second at least one more character, so the
-        // shortest match is two characters: 'a1' and 'ab' pass, while 'a' and '1a' fail.
-        super( "^[a-zA-Z]{1,}[0-9a-zA-Z]+$" );
+        // The first class needs one letter and the second takes any further letters and digits:
+        // 'a', 'a1' and 'ab' pass, while '1a' fails.
+        super( "^[a-zA-Z]{1,}[0-9a-zA-Z]*$" );
     }
 }

@@ -78,9 +78,9 @@ public class CloneableString
     **/
     public boolean equals( Object obj )
     {
-        // Equality is that of the wrapped String, so a plain String with the same characters
-        // compares equal.
-        return str.equals( obj );
+        // Equality is that of the wrapped String, so another CloneableString or a plain String
+        // with the same characters compares equal.
+        return str.equals( (obj instanceof CloneableString) ? obj.toString() : obj );
     }
 
 

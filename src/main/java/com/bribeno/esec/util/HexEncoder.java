@@ -126,8 +126,9 @@ public class HexEncoder
     @param padString the string to intersperse between hex characters.
     Cannot contain any of the characters in {@link #hexChars}.
     @exception IllegalArgumentException if hexString starts with "0x" or
-    "0X" with no hex chars following, or if padString
-    contains any of the characters in {@link #hexChars}.
+    "0X" with no hex chars following, if padString
+    contains any of the characters in {@link #hexChars}, or if an odd
+    number of hex characters is left once the pad is removed.
     @exception NullPointerException if hexString is null.
     **/
     public static byte[] decode(String hexString, String padString)
@@ -163,6 +164,9 @@ public class HexEncoder
         if (!padString.equals(""))
             data = hexString.replace(padString, "");
         int daLen = data.length();
+        if (daLen % 2 != 0)
+            throw new IllegalArgumentException("Hex string '" + hexString +
+                "' has an odd number of hex characters.");
         // Each output byte takes two characters, so 8 characters give 4 bytes.
         byte[] output = new byte[daLen / 2];
         for (int i = 0; i < output.length; i++)
@@ -182,7 +186,7 @@ public class HexEncoder
     @return array of bytes decoded from the passed hex String.
     @param hexString the hex representation to decode.
     @exception IllegalArgumentException if hexString starts with "0x" or
-    "0X" with no hex chars following. 
+    "0X" with no hex chars following, or has an odd number of hex characters.
     @exception NullPointerException if hexString is null.
     **/
     public static byte[] decode(String hexString)

@@ -91,11 +91,14 @@ public class LDAPUrlEncoder
     /**
     Returns URL decoded URL passed as argument.
     @param urlString a string representing a URL
-    @return String representing URL passed as argument.
+    @return String representing URL passed as argument, or null if it is null.
     **/
     public static String decodeURL( String urlString )
     {
         String decodedURL = null;
+        // encodeURL gives null for a null or empty URL
+        if ( null == urlString )
+            return null;
         try
         {
             // URLDecoder turns both '+' and '%20' into a space, so the output of encodeURL decodes
@@ -164,7 +167,7 @@ public class LDAPUrlEncoder
         for( int i = 0; i < argv.length; i++ )
         {
             // The exit status is 1 if any argument fails the round trip, and 0 otherwise.
-            if( encodedURLStrings[i].equals( argv[i] ) )
+            if( argv[i].equals( encodedURLStrings[i] ) )
                 System.err.println( i + ": SUCCESS!" );
             else
             {

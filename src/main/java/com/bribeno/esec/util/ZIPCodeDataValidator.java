@@ -31,7 +31,7 @@ public final class ZIPCodeDataValidator
     public ZIPCodeDataValidator()
     {
         // Five digits, optionally followed by a space or '-' and four more digits: '12345',
-        // '12345-6789' and '123456789' match, while '1234' fails.
-        super( "^\\d{5}([ -]?)(\\d{4})?$" );
+        // '12345-6789' and '123456789' match, while '1234' and '12345-' fail.
+        super( "^\\d{5}([ -]?\\d{4})?$" );
     }
 }

@@ -66,6 +66,7 @@ public class GeneralizedMacTest
         assertEquals(mac, back);
         assertTrue(back.validateMac(KEY));
         assertEquals(Integer.valueOf(250), back.getAttributeByName("amount"));
+        assertEquals(new CloneableString("c"), back.getAttributeByName("note"));
         // the serialized form of another class is not read
         String other = new BasicEncryptor().encrypt("x".getBytes(), "0123456789abcdef".getBytes()).toEncodedString();
         assertThrows(IOException.class, () -> GeneralizedMac.createFromString(other));

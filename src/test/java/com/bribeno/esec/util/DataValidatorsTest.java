@@ -36,8 +36,8 @@ public class DataValidatorsTest
         rejects(new AlphabeticDataValidator(), "abc1", "é", "");
         accepts(new AlphanumericDataValidator(), "7", "a1B2");
         rejects(new AlphanumericDataValidator(), "a_1", "");
-        accepts(new AlphabeticAlphanumericDataValidator(), "a1", "ab");
-        rejects(new AlphabeticAlphanumericDataValidator(), "a", "1a");
+        accepts(new AlphabeticAlphanumericDataValidator(), "a", "a1", "ab");
+        rejects(new AlphabeticAlphanumericDataValidator(), "1a");
         accepts(new DecimalDataValidator(), "0123");
         rejects(new DecimalDataValidator(), "-1", "1.5");
         accepts(new IdentifierDataValidator(), "_", "a", "my_var2");

@@ -50,6 +50,8 @@ public class TagsTest
     {
         validator.setPageContext(page);
         assertEquals(Tag.SKIP_BODY, validator.doStartTag());
+        // the rest of the page runs only if the request was not forwarded to the error page
+        assertEquals(response.getForwardedUrl() == null ? Tag.EVAL_PAGE : Tag.SKIP_PAGE, validator.doEndTag());
         return response.getForwardedUrl();
     }
 

@@ -29,6 +29,9 @@ public class TokenValidator extends TagSupport {
 
 	private String _errorPage;
 
+	// set when doStartTag forwards to the error page, so that doEndTag skips the rest of the page
+	private boolean _forwarded;
+
 	/**
 	 * Sets the submit button name of the form.
 	 * 
@@ -72,6 +75,7 @@ public class TokenValidator extends TagSupport {
 	}
 
 	public int doStartTag() throws JspException {
+		_forwarded = false;
 		HttpServletRequest request = (HttpServletRequest) pageContext
 				.getRequest();
 		HttpSession session = pageContext.getSession();
@@ -112,6 +116,7 @@ public class TokenValidator extends TagSupport {
 					session.setAttribute(messageName,
 							"Possible CSRF attack: No CSRF Token in session.");
 					pageContext.forward(errorPage);
+					_forwarded = true;
 				} catch (Exception e) {
 					pageContext.getServletContext().log(e.getMessage(), e);
 					throw new JspException(
@@ -123,6 +128,7 @@ public class TokenValidator extends TagSupport {
 					session.setAttribute(messageName,
 							"Possible CSRF attack: Mismatch of CSRF token.");
 					pageContext.forward(errorPage);
+					_forwarded = true;
 				} catch (Exception e) {
 					pageContext.getServletContext().log(e.getMessage(), e);
 					throw new JspException(
@@ -133,5 +139,9 @@ public class TokenValidator extends TagSupport {
 		}
 
 		return SKIP_BODY;
+	}
+
+	public int doEndTag() throws JspException {
+		return _forwarded ? SKIP_PAGE : EVAL_PAGE;
 	}
 }
