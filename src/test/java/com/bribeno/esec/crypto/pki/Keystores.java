@@ -38,31 +38,15 @@ public class Keystores
 
             genkey(d, "ca.jks", "ca", "365", "-ext", "bc:c");
             genkey(d, "leaf.jks", "leaf", "365");
-            keytool(d, "-exportcert", "-alias", "ca", "-keystore", "ca.jks", "-storepass", PWD, "-file", "ca.cer");
+            sign(d, "ca", "leaf");
             keytool(d, "-importcert", "-noprompt", "-alias", "ca", "-keystore", "cacerts.jks", "-storetype", "JKS",
                 "-storepass", PWD, "-file", "ca.cer");
-            keytool(d, "-importcert", "-noprompt", "-alias", "ca", "-keystore", "leaf.jks", "-storepass", PWD,
-                "-file", "ca.cer");
-            keytool(d, "-certreq", "-alias", "leaf", "-keystore", "leaf.jks", "-storepass", PWD, "-keypass", KEY_PWD,
-                "-file", "leaf.csr");
-            keytool(d, "-gencert", "-alias", "ca", "-keystore", "ca.jks", "-storepass", PWD, "-keypass", KEY_PWD,
-                "-infile", "leaf.csr", "-outfile", "leaf.cer", "-validity", "365");
-            keytool(d, "-importcert", "-alias", "leaf", "-keystore", "leaf.jks", "-storepass", PWD, "-keypass", KEY_PWD,
-                "-file", "leaf.cer");
             keytool(d, "-importcert", "-noprompt", "-alias", "leafcert", "-keystore", "peer.jks", "-storetype", "JKS",
                 "-storepass", PWD, "-file", "leaf.cer");
 
             genkey(d, "oldca.jks", "oldca", "1", "-startdate", "-10d", "-ext", "bc:c");
             genkey(d, "young.jks", "young", "365");
-            keytool(d, "-exportcert", "-alias", "oldca", "-keystore", "oldca.jks", "-storepass", PWD, "-file", "oldca.cer");
-            keytool(d, "-importcert", "-noprompt", "-alias", "oldca", "-keystore", "young.jks", "-storepass", PWD,
-                "-file", "oldca.cer");
-            keytool(d, "-certreq", "-alias", "young", "-keystore", "young.jks", "-storepass", PWD, "-keypass", KEY_PWD,
-                "-file", "young.csr");
-            keytool(d, "-gencert", "-alias", "oldca", "-keystore", "oldca.jks", "-storepass", PWD, "-keypass", KEY_PWD,
-                "-infile", "young.csr", "-outfile", "young.cer", "-validity", "365");
-            keytool(d, "-importcert", "-alias", "young", "-keystore", "young.jks", "-storepass", PWD, "-keypass",
-                KEY_PWD, "-file", "young.cer");
+            sign(d, "oldca", "young");
             keytool(d, "-delete", "-alias", "oldca", "-keystore", "young.jks", "-storepass", PWD);
             dir = d;
         }
@@ -81,6 +65,21 @@ public class Keystores
             "-storepass", PWD, "-keypass", KEY_PWD));
         args.addAll(Arrays.asList(extra));
         keytool(d, args.toArray(new String[0]));
+    }
+
+    /** Has the CA key in ca.jks sign the key in alias.jks, whose store then holds the CA
+     * certificate and the signed chain; leaves ca.cer and alias.cer in the folder. */
+    private static void sign(File d, String ca, String alias) throws Exception
+    {
+        keytool(d, "-exportcert", "-alias", ca, "-keystore", ca + ".jks", "-storepass", PWD, "-file", ca + ".cer");
+        keytool(d, "-importcert", "-noprompt", "-alias", ca, "-keystore", alias + ".jks", "-storepass", PWD,
+            "-file", ca + ".cer");
+        keytool(d, "-certreq", "-alias", alias, "-keystore", alias + ".jks", "-storepass", PWD, "-keypass", KEY_PWD,
+            "-file", alias + ".csr");
+        keytool(d, "-gencert", "-alias", ca, "-keystore", ca + ".jks", "-storepass", PWD, "-keypass", KEY_PWD,
+            "-infile", alias + ".csr", "-outfile", alias + ".cer", "-validity", "365");
+        keytool(d, "-importcert", "-alias", alias, "-keystore", alias + ".jks", "-storepass", PWD, "-keypass", KEY_PWD,
+            "-file", alias + ".cer");
     }
 
     private static void keytool(File d, String... args) throws Exception
