@@ -716,10 +716,6 @@ public class CertificateUtils
         // buildCertChain appends. buildCertChain adds a self-signed cert itself, so it is not
         // added here too.
         X509Certificate cert = (X509Certificate) keyStore.getCertificate(aliasName);
-        if (cert == null)
-        {
-            throw new KeyStoreException("No certificate for alias " + aliasName + " in the key store.");
-        }
         if (!isCertificateSelfSigned(cert))
         {
             certs.add(cert);
