@@ -71,11 +71,11 @@ public class EsecConfig {
             // once. temp holds the next key to return and is null once both are used up.
             rc = new Enumeration<String>() {
                 String temp = null;
+                { nextElement(); } // fill temp with the first key before any call
                 
                 public boolean hasMoreElements() {
-                    // This call fills temp with the next key; the value it returns is discarded.
+                    // temp is only null once the keys are used up; this call then leaves it null.
                     if (temp == null) {
-                        //user has called hasMoreElements without calling nextElement...
                         nextElement();
                     }
                     return (temp != null);
