@@ -297,7 +297,7 @@ public class GeneralizedMac implements Serializable {
 		// Make sure that the provider is in the VM.
 		ProviderInit.addProvider(retval.getMacProvider());
 		// done
-		return (GeneralizedMac) retval;
+		return retval;
 	} // createFromString method
 
 	/**
