@@ -230,15 +230,15 @@ public class CertificateUtils
     
     /**
      * <p> Builds and returns a PKIX {@link CertPath} for the cert specified by its
-     * alias from the maininKS. Creation of the cert chain may use the certs in 
+     * alias from the mainKS. Creation of the cert chain may use the certs in 
      * the caKS. 
      * <p>If this was a self-signed cert, the chain may contain only that cert. 
      * Otherwise it will contain the EE cert and its CA cert, and possibly chain further.
      * 
 	 * <p>Note: EE = End Entity, an issuer who is not a CA. 
      * 
-     * @param maininKS The KeyStore that contains the cert. Must be loaded.
-     * @param aliasName the alias of the cert in maininKS. 
+     * @param mainKS The KeyStore that contains the cert. Must be loaded.
+     * @param aliasName the alias of the cert in mainKS. 
      * @param caKS The KeyStore in which CA certificates and CA certificate chains
      * are to be found.
      * @return  The chain that was built, to be CRL and PKIX validated.
@@ -246,13 +246,13 @@ public class CertificateUtils
      * @exception  CertificateException if the chain is empty or the cert path 
      * can't be generated from it.
      */
-    public static CertPath getCertPathForAlias(final KeyStore maininKS,
+    public static CertPath getCertPathForAlias(final KeyStore mainKS,
         final String aliasName, final KeyStore caKS)
         throws KeyStoreException, CertificateException
     {
         // The chain is ordered with the alias's own cert first, then its issuers, as
         // generateCertPath expects for X.509.
-        Certificate [] chain = getCertificateChain(maininKS, aliasName, caKS, false);
+        Certificate [] chain = getCertificateChain(mainKS, aliasName, caKS, false);
             
         // A key entry can hand back an empty chain, so both null and zero length are rejected
         // before building a path.

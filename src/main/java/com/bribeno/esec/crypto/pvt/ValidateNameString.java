@@ -78,14 +78,14 @@ public class ValidateNameString
     private static boolean isStringValid(String theString, String regEx) {
 
         boolean ret = true;
-        GenericDataValidator funkyDevil = null;     // a data validator
+        GenericDataValidator validator = null;     // a data validator
 
         try {
 
             // A new validator is built from the pattern on every call, so no validator instance is
             // shared between callers.
-            funkyDevil = new GenericDataValidator(regEx);
-            funkyDevil.validate(theString);
+            validator = new GenericDataValidator(regEx);
+            validator.validate(theString);
 
         } catch (DataValidationException dve) {   // invalid string
             // Only DataValidationException counts as invalid. Any other exception from the

@@ -237,7 +237,7 @@ public class XmlUtils
 	}
 
 
-    /** <p>Use the input source xtringin and extract the nodeName String
+    /** <p>Use the input source xmlStr and extract the nodeName String
      * using the XPath statement contained in param xPathString.
      * @param xmlStr the XML String to extract nodeName String from.
      * @param xPathString the xPathString that is used to extract the
